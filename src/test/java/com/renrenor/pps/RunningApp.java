@@ -1,0 +1,91 @@
+package com.renrenor.pps;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import fi.iki.elonen.NanoHTTPD;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import phone.Phone;
+
+/** Runs each test on a phone with Bluetooth LE on, and stops the app's singleton after it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class RunningApp {
+    @Before
+    public void switchOn() {
+        Phone.switchOn();
+    }
+
+    @After
+    public void stopApp() throws Exception {
+        Field self = BleHandler.class.getDeclaredField("self");
+        self.setAccessible(true);
+        BleHandler handler = (BleHandler) self.get(null);
+        if (handler != null) {
+            handler.disconnect();
+            Field server = BleHandler.class.getDeclaredField("server");
+            server.setAccessible(true);
+            ((NanoHTTPD) server.get(handler)).stop();
+            self.set(null, null);
+        }
+        Field created = BleHandler.class.getDeclaredField("created");
+        created.setAccessible(true);
+        created.setBoolean(null, false);
+    }
+
+    /** Launches the app with the location permission granted and waits until its web files are copied. */
+    static File launch() throws Exception {
+        Phone.launch(true);
+        File page = new File(RuntimeEnvironment.getApplication().getFilesDir(), "static/btcontrol.html");
+        for (int i = 0; i < 100 && page.length() == 0; i++) {
+            Thread.sleep(50);
+        }
+        return page;
+    }
+
+    /** An answer of the app's HTTP server. */
+    static class Answer {
+        int status;
+        String body;
+        HttpURLConnection connection;
+    }
+
+    static Answer http(String method, String path, String body, Map<String, String> headers) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8080" + path).openConnection();
+        c.setRequestMethod(method);
+        headers.forEach(c::setRequestProperty);
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        Answer a = new Answer();
+        a.connection = c;
+        a.status = c.getResponseCode();
+        InputStream in = a.status < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        if (in != null) {
+            in.transferTo(bytes);
+        }
+        a.body = bytes.toString(StandardCharsets.UTF_8);
+        return a;
+    }
+
+    static Answer get(String path) throws IOException {
+        return http("GET", path, null, Map.of());
+    }
+}
