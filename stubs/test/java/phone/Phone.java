@@ -32,11 +32,12 @@ import org.robolectric.shadows.ShadowLog;
 public class Phone {
     private static final String TAG = "Phone";
 
-    /** Bluetooth LE present and on. */
+    /** Bluetooth LE present and on, with the PPS devices near. */
     public static void switchOn() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        PpsDevices.install();
     }
 
     /**

@@ -426,7 +426,7 @@ public class BleHandler extends IntentService {
                         return newFixedLengthResponse(Response.Status.OK, "application/json", json.toString());
                     } else if (uriParams[2].equals("dev")) {
                         System.out.print("Get /dev/");
-                        String id = uriParams[2];
+                        String id = uriParams[3];
                         JSONObject json = getDevice(id);
                         if (json == null) {
                             return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, "GetDevice error");

@@ -1,5 +1,8 @@
 package com.renrenor.pps;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -13,6 +16,9 @@ import java.util.Map;
 
 import fi.iki.elonen.NanoHTTPD;
 
+import android.os.Looper;
+
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -20,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import phone.Phone;
+import phone.PpsDevices;
 
 /** Runs each test on a phone with Bluetooth LE on, and stops the app's singleton after it. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,5 +94,29 @@ public abstract class RunningApp {
 
     static Answer get(String path) throws IOException {
         return http("GET", path, null, Map.of());
+    }
+
+    /** A POST whose JSON goes form-encoded, as the web page and curl -d send it. */
+    static Answer post(String path, String json) throws IOException {
+        return http("POST", path, json, Map.of("Content-Type", "application/x-www-form-urlencoded"));
+    }
+
+    /** Launches the app and scans until the PPS devices are listed; gives the list. */
+    static JSONArray scan() throws Exception {
+        launch();
+        assertEquals("{\"status\":\"scanning\"}", get("/api/startscan").body);
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < 100 && list.length() < PpsDevices.current().devices.size(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            list = new JSONArray(get("/api/list").body);
+        }
+        return list;
+    }
+
+    /** Scans and selects the device with this address. */
+    static Answer select(String address) throws Exception {
+        scan();
+        return post("/api/connectselect", "{\"deviceId\":\"" + address + "\"}");
     }
 }

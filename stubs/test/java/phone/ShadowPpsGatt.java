@@ -1,0 +1,28 @@
+/*
+ * Part of the PPS device stand-in (see PpsDevices): Robolectric's GATT shadow, with the PPS
+ * device seeing what the app reads.
+ */
+package phone;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+@Implements(BluetoothGatt.class)
+public class ShadowPpsGatt extends ShadowBluetoothGatt {
+    @RealObject private BluetoothGatt gatt;
+
+    @Implementation
+    @Override
+    protected boolean readCharacteristic(BluetoothGattCharacteristic c) {
+        PpsDevices.Device device = PpsDevices.current().of(gatt);
+        if (device != null) {
+            device.onRead(gatt, c);
+        }
+        return super.readCharacteristic(c);
+    }
+}
