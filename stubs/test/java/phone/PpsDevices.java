@@ -5,7 +5,10 @@
  * ShadowPpsGatt); the devices answer on their own thread, the radio, as a phone's Bluetooth stack
  * does. One device is already paired (paired reads 0); the other needs verification (paired reads
  * 1) and confirms a few seconds after it is first read, by a notification of paired, after which
- * it reads 0.
+ * it reads 0. Behind fifo each device is a Modbus TCP server: it takes the requests written to
+ * fifo and notifies fifo with the answers, from its holding registers: read holding registers
+ * (0x03) and write single register (0x06); any other function gets the exception answer illegal
+ * function.
  */
 package phone;
 
@@ -100,6 +103,8 @@ public class PpsDevices {
         final BluetoothGattCharacteristic fifo = characteristic(FIFO,
                 BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_NOTIFY);
         private boolean confirming;
+        private final short[] registers = new short[16];
+        private final ByteArrayOutputStream requests = new ByteArrayOutputStream();
 
         Device(String address, String name, int rssi, int paired) {
             this.address = address;
@@ -147,6 +152,58 @@ public class PpsDevices {
                 confirming = true;
                 radio.schedule(() -> notifyApp(gatt, paired, new byte[] {0}), CONFIRM_MS, TimeUnit.MILLISECONDS);
             }
+        }
+
+        /** The app writes fifo: each whole Modbus TCP request in what has come is answered on fifo. */
+        void onWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, byte[] value) {
+            if (c != fifo) {
+                return;
+            }
+            byte[] bytes = value.clone();
+            radio.execute(() -> {
+                requests.writeBytes(bytes);
+                byte[] in = requests.toByteArray();
+                int at = 0;
+                while (in.length - at >= 8) {
+                    int end = at + 6 + Math.max(2, ((in[at + 4] & 0xff) << 8) | (in[at + 5] & 0xff));
+                    if (end > in.length) {
+                        break;
+                    }
+                    notifyApp(gatt, fifo, answer(Arrays.copyOfRange(in, at, end)));
+                    at = end;
+                }
+                requests.reset();
+                requests.write(in, at, in.length - at);
+            });
+        }
+
+        /** The answer to one Modbus TCP request: its header with the answering PDU. */
+        byte[] answer(byte[] request) {
+            int function = request[7] & 0xff;
+            int address = request.length >= 10 ? ((request[8] & 0xff) << 8) | (request[9] & 0xff) : -1;
+            int count = request.length >= 12 ? ((request[10] & 0xff) << 8) | (request[11] & 0xff) : -1;
+            ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+            if (function == 0x03 && count >= 1 && address >= 0 && address + count <= registers.length) {
+                pdu.write(function);
+                pdu.write(2 * count);
+                for (int i = address; i < address + count; i++) {
+                    pdu.write(registers[i] >> 8);
+                    pdu.write(registers[i]);
+                }
+            } else if (function == 0x06 && address >= 0 && address < registers.length && count >= 0) {
+                registers[address] = (short) count;
+                pdu.write(request, 7, 5);
+            } else {
+                pdu.write(function | 0x80);
+                pdu.write(function == 0x03 || function == 0x06 ? 0x02 : 0x01); // illegal data address, illegal function
+            }
+            ByteArrayOutputStream answer = new ByteArrayOutputStream();
+            answer.write(request, 0, 4);
+            answer.write((pdu.size() + 1) >> 8);
+            answer.write(pdu.size() + 1);
+            answer.write(request[6]);
+            answer.writeBytes(pdu.toByteArray());
+            return answer.toByteArray();
         }
 
         /** Sets the value and, where the app has enabled notifications, notifies it. */

@@ -1,6 +1,6 @@
 /*
  * Part of the PPS device stand-in (see PpsDevices): Robolectric's GATT shadow, with the PPS
- * device seeing what the app reads.
+ * device seeing what the app reads and writes.
  */
 package phone;
 
@@ -24,5 +24,16 @@ public class ShadowPpsGatt extends ShadowBluetoothGatt {
             device.onRead(gatt, c);
         }
         return super.readCharacteristic(c);
+    }
+
+    @Implementation
+    @Override
+    protected boolean writeCharacteristic(BluetoothGattCharacteristic c) {
+        boolean written = super.writeCharacteristic(c);
+        PpsDevices.Device device = PpsDevices.current().of(gatt);
+        if (written && device != null) {
+            device.onWrite(gatt, c, c.getValue());
+        }
+        return written;
     }
 }

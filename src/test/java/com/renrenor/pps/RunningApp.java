@@ -17,6 +17,7 @@ import java.util.Map;
 import fi.iki.elonen.NanoHTTPD;
 
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -28,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import phone.Phone;
 import phone.PpsDevices;
 
-/** Runs each test on a phone with Bluetooth LE on, and stops the app's singleton after it. */
+/** Runs each test on a phone with Bluetooth LE on, and stops the app's singletons after it. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class RunningApp {
     @Before
@@ -51,6 +52,10 @@ public abstract class RunningApp {
         Field created = BleHandler.class.getDeclaredField("created");
         created.setAccessible(true);
         created.setBoolean(null, false);
+        // FileProvider keeps the files dir of the first app it served; each test has its own.
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
     }
 
     /** Launches the app with the location permission granted and waits until its web files are copied. */
