@@ -37,12 +37,12 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 public class PpsDevices {
-    public static final UUID SCAN_UUID = UUID.fromString("B7703A55-0000-1000-8000-00805F9B34FB");
-    public static final UUID SERVICE = new UUID(7886264553715943537L, -6602624354588018091L);
-    public static final UUID SELECTED = new UUID(7886264553715943537L, -6602624354588018090L);
-    public static final UUID PAIRED = new UUID(7886264553715943537L, -6602624354588018089L);
-    public static final UUID FIFO = new UUID(7886264553715943537L, -6602624354588018088L);
-    public static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    static final UUID SCAN_UUID = UUID.fromString("B7703A55-0000-1000-8000-00805F9B34FB");
+    static final UUID SERVICE = new UUID(7886264553715943537L, -6602624354588018091L);
+    static final UUID SELECTED = new UUID(7886264553715943537L, -6602624354588018090L);
+    static final UUID PAIRED = new UUID(7886264553715943537L, -6602624354588018089L);
+    static final UUID FIFO = new UUID(7886264553715943537L, -6602624354588018088L);
+    static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     static final long CONNECT_MS = 300;
     static final long CONFIRM_MS = 3000;
 
@@ -52,14 +52,13 @@ public class PpsDevices {
     public final List<Device> devices = new ArrayList<>();
 
     /** Puts the devices near the phone, in place of those of an earlier run. */
-    public static PpsDevices install() {
+    public static void install() {
         if (current != null) {
             current.radio.shutdownNow();
         }
         current = new PpsDevices();
         current.devices.add(current.new Device("C0:FF:EE:00:00:01", "#PPS Pump 1", -48, 0));
         current.devices.add(current.new Device("C0:FF:EE:00:00:02", "#PPS Pump 2", -63, 1));
-        return current;
     }
 
     public static PpsDevices current() {
@@ -92,7 +91,7 @@ public class PpsDevices {
     }
 
     public class Device {
-        public final String address;
+        final String address;
         final String name;
         final int rssi;
         final BluetoothDevice device;
