@@ -47,9 +47,7 @@ public class Phone {
     public static Activity launch(boolean grant) throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<? extends Activity> launcher =
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(launcher, intent).setup().get();
+        Activity activity = start(intent);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request != null) {
             shadowOf(app).getNextStartedActivity(); // the phone's own permission dialog
@@ -64,6 +62,12 @@ public class Phone {
         return activity;
     }
 
+    /** Starts the app's activity that the intent names, through its whole start-up. */
+    private static Activity start(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> activity = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(activity, intent).setup().get();
+    }
+
     /** Starts the app's own activities that it asked for; each asked start is logged. */
     public static void startAskedActivities() {
         Application app = RuntimeEnvironment.getApplication();
@@ -72,7 +76,7 @@ public class Phone {
             Log.i(TAG, "asked to start: " + intent + " " + intent.getExtras());
             if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
                 try {
-                    Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+                    start(intent);
                 } catch (ClassNotFoundException e) {
                     Log.e(TAG, "no such activity: " + intent.getComponent());
                 }
