@@ -53,12 +53,7 @@ public class BleJobsTest extends RunningApp {
     public void connectWaitsForVerificationUntilTheDeviceConfirms() throws Exception {
         select(NEEDS_VERIFICATION);
         assertEquals("{\"status\":\"verificationNeeded\"}", post("/api/connect", null).body);
-        String status = "";
-        for (int i = 0; i < 100 && !status.equals(CONNECTED); i++) {
-            Thread.sleep(100);
-            status = get("/api/connectstatus").body;
-        }
-        assertEquals(CONNECTED, status);
+        assertEquals(CONNECTED, waitFor(10, () -> get("/api/connectstatus").body, CONNECTED::equals));
     }
 
     @Test

@@ -13,6 +13,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import fi.iki.elonen.NanoHTTPD;
 
@@ -62,10 +64,19 @@ public abstract class RunningApp {
     static File launch() throws Exception {
         Phone.launch(true);
         File page = new File(RuntimeEnvironment.getApplication().getFilesDir(), "static/btcontrol.html");
-        for (int i = 0; i < 100 && page.length() == 0; i++) {
-            Thread.sleep(50);
-        }
+        waitFor(5, page::length, length -> length > 0);
         return page;
+    }
+
+    /** Asks probe every 50 ms until done holds or the seconds have passed; gives its last answer. */
+    static <T> T waitFor(int seconds, Callable<T> probe, Predicate<T> done) throws Exception {
+        long end = System.currentTimeMillis() + 1000L * seconds;
+        T answer = probe.call();
+        while (!done.test(answer) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            answer = probe.call();
+        }
+        return answer;
     }
 
     /** An answer of the app's HTTP server. */
@@ -110,13 +121,10 @@ public abstract class RunningApp {
     static JSONArray scan() throws Exception {
         launch();
         assertEquals("{\"status\":\"scanning\"}", get("/api/startscan").body);
-        JSONArray list = new JSONArray();
-        for (int i = 0; i < 100 && list.length() < PpsDevices.current().devices.size(); i++) {
-            Thread.sleep(50);
+        return waitFor(5, () -> {
             shadowOf(Looper.getMainLooper()).idle();
-            list = new JSONArray(get("/api/list").body);
-        }
-        return list;
+            return new JSONArray(get("/api/list").body);
+        }, list -> list.length() >= PpsDevices.current().devices.size());
     }
 
     /** Scans and selects the device with this address. */

@@ -18,6 +18,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Objects;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -64,11 +65,7 @@ public class TunnelTest extends RunningApp {
             modbus(client, 1, (byte) 3, (byte) 0, (byte) 0, (byte) 0, (byte) 1);
             shadowOf(app).clearNextStartedActivities();
         }
-        Intent chooser = null;
-        for (int i = 0; i < 100 && chooser == null; i++) {
-            Thread.sleep(50);
-            chooser = shadowOf(app).getNextStartedActivity();
-        }
+        Intent chooser = waitFor(5, () -> shadowOf(app).getNextStartedActivity(), Objects::nonNull);
         assertNotNull(chooser);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("Send to", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE).toString());
