@@ -44,6 +44,7 @@ public class PpsDevices {
     static final UUID FIFO = new UUID(7886264553715943537L, -6602624354588018088L);
     static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     static final long CONNECT_MS = 300;
+    static final long DISCONNECT_MS = 100;
     static final long CONFIRM_MS = 3000;
 
     private static PpsDevices current;
@@ -115,11 +116,15 @@ public class PpsDevices {
             ShadowBluetoothDevice shadow = shadowOf(device);
             shadow.setName(name);
             shadow.setType(BluetoothDevice.DEVICE_TYPE_LE);
-            // the connection comes up after connectGatt has returned, as on a phone
+            // the connection comes up after connectGatt has returned, unless the app has closed that client, as on a phone
             shadow.setGattConnectionInterceptor(gatt -> {
                 ShadowBluetoothGatt g = shadowOf(gatt);
                 g.addDiscoverableService(service);
-                radio.schedule(() -> g.notifyConnection(address), CONNECT_MS, TimeUnit.MILLISECONDS);
+                radio.schedule(() -> {
+                    if (!g.isClosed()) {
+                        g.notifyConnection(address);
+                    }
+                }, CONNECT_MS, TimeUnit.MILLISECONDS);
             });
         }
 

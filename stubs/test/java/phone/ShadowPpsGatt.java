@@ -1,11 +1,14 @@
 /*
  * Part of the PPS device stand-in (see PpsDevices): Robolectric's GATT shadow, with the PPS
- * device seeing what the app reads and writes.
+ * device seeing what the app reads and writes, and the link going down after disconnect has
+ * returned, as on a phone.
  */
 package phone;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -15,6 +18,12 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 @Implements(BluetoothGatt.class)
 public class ShadowPpsGatt extends ShadowBluetoothGatt {
     @RealObject private BluetoothGatt gatt;
+
+    @Implementation
+    @Override
+    protected void disconnect() {
+        PpsDevices.current().radio.schedule(() -> super.disconnect(), PpsDevices.DISCONNECT_MS, TimeUnit.MILLISECONDS);
+    }
 
     @Implementation
     @Override

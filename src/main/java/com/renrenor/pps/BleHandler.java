@@ -35,6 +35,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -199,7 +200,7 @@ public class BleHandler extends IntentService {
 
 
 
-    protected JSONObject getDevice(String devid) {
+    protected synchronized JSONObject getDevice(String devid) {
         for (Device d : mLeDeviceList) {
             if (d.equals(devid)) {
                 return deviceToJson(d);
@@ -340,7 +341,7 @@ public class BleHandler extends IntentService {
         return j;
     }
 
-    protected JSONArray getJsonDevList() {
+    protected synchronized JSONArray getJsonDevList() {
         JSONArray jarr = new JSONArray();
         for (Device d : mLeDeviceList) {
             Log.i("BLEhandler", "New device from arraylist: " + d.getName());
@@ -374,7 +375,7 @@ public class BleHandler extends IntentService {
 
     private class MyHTTPD extends NanoHTTPD {
         public MyHTTPD() throws IOException {
-            super(PORT);
+            super("localhost", PORT);
         }
 
         public Response serve(IHTTPSession session) {
@@ -509,10 +510,10 @@ public class BleHandler extends IntentService {
                         return newFixedLengthResponse(Response.Status.OK, "application/json", json.toString());
                     } else if (uriParams[2].equals("dev")) {
                         System.out.print("POST /dev/");
-                        System.out.print(uriParams[2]);
+                        System.out.print(uriParams[3]);
                         System.out.print("/");
                         if (uriParams[4].equals("blink")) {
-                            JSONObject json = blink(uriParams[2]);
+                            JSONObject json = blink(uriParams[3]);
                             if (json == null) {
                                 return newFixedLengthResponse(Response.Status.BAD_REQUEST, MIME_PLAINTEXT, "Blink error");
                             }
@@ -686,7 +687,8 @@ public class BleHandler extends IntentService {
             return this.id;
         }
         String getName() {
-            return this.dev.getName().substring(1);
+            String name = this.dev.getName();
+            return name == null ? "" : name.substring(1);
         }
         int getType() {
             return this.dev.getType();
@@ -729,7 +731,7 @@ public class BleHandler extends IntentService {
         public TcpServer() {
             try {
                 buf = new byte[1024];
-                ss = new ServerSocket(0); // 0 means choose a free port
+                ss = new ServerSocket(0, 50, InetAddress.getLoopbackAddress()); // 0 means choose a free port
                 gatewayPort = ss.getLocalPort();
                 Log.e("BLEhandler", "New gateway port: " + gatewayPort);
             } catch (IOException ie) {
@@ -765,6 +767,9 @@ public class BleHandler extends IntentService {
 
         // write
         public void write(byte[] b) {
+            if (out == null) { // no gateway connected yet
+                return;
+            }
             try {
                 out.write(b);
             } catch (IOException e) {
@@ -777,7 +782,9 @@ public class BleHandler extends IntentService {
             Log.e("BLEhandler", "Cancel TCP for port: " + gatewayPort);
             task.cancel(true);
             try{
-                out.close();
+                if (out != null) {
+                    out.close();
+                }
                 ss.close();
             }catch(Exception ie) {
                 Log.e("BLEhandler", "Failed to close TCP server");
@@ -867,7 +874,9 @@ public class BleHandler extends IntentService {
                     }
                     if (dup == false) {
                         Log.i("BLEhandler", "onLeScan callback for new device: " + device.getName());
-                        mLeDeviceList.add(d);
+                        synchronized (BleHandler.this) {
+                            mLeDeviceList.add(d);
+                        }
                     }
                 }
             };
@@ -886,6 +895,10 @@ public class BleHandler extends IntentService {
                         Log.e("BLEhandler", "service already discovered will not retry");
                     }
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                    if (gatt != mBluetoothGatt) { // a link given up for another device
+                        gatt.close();
+                        return;
+                    }
                     // status 133 while connecting: retry once
                     if ((mConnectionState == STATE_CONNECTING) && (status == 133)) {
                         if (connectCalled == true) {
@@ -1052,6 +1065,7 @@ public class BleHandler extends IntentService {
         if (mBluetoothGatt != null && mConnectionState != STATE_DISCONNECTED) {
             mBluetoothGatt.disconnect();
             stopModbusTunnel();
+            s = null; // the new link discovers its own service
         }
         mBluetoothGatt = device.dev.connectGatt(this, false, mGattCallback, 2);
         mConnectionState = STATE_CONNECTING;

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import android.bluetooth.BluetoothAdapter;
 
+import java.net.ConnectException;
+import java.net.Socket;
+
 import com.dravaren.DravarenApplication;
 
 import org.json.JSONArray;
@@ -33,6 +36,10 @@ public class BleJobsTest extends RunningApp {
     @Test
     public void selectConnectsToTheDevice() throws Exception {
         assertEquals("{\"status\":\"selected\"}", select(PAIRED).body);
+        post("/api/connect", null);
+        // another device while this one is connected: the first link goes down after the second is asked for
+        assertEquals("{\"status\":\"selected\"}", post("/api/connectselect", "{\"deviceId\":\"" + NEEDS_VERIFICATION + "\"}").body);
+        assertEquals("{\"status\":\"verificationNeeded\"}", post("/api/connect", null).body);
     }
 
     @Test
@@ -83,6 +90,11 @@ public class BleJobsTest extends RunningApp {
         launch();
         String token = ((DravarenApplication) RuntimeEnvironment.getApplication()).getDravarenClient().getSessionToken();
         assertEquals(token, new JSONObject(get("/api/getSessionKey").body).getString("sessionkey"));
+        try { // from an address of this machine other than the one the web view uses, as from the network
+            new Socket("127.0.0.2", 8080).close();
+            throw new AssertionError("the server answers beyond localhost");
+        } catch (ConnectException expected) {
+        }
     }
 
     @Test
