@@ -1,6 +1,7 @@
 package com.renrenor.pps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import android.bluetooth.BluetoothAdapter;
 
@@ -90,11 +91,8 @@ public class BleJobsTest extends RunningApp {
         launch();
         String token = ((DravarenApplication) RuntimeEnvironment.getApplication()).getDravarenClient().getSessionToken();
         assertEquals(token, new JSONObject(get("/api/getSessionKey").body).getString("sessionkey"));
-        try { // from an address of this machine other than the one the web view uses, as from the network
-            new Socket("127.0.0.2", 8080).close();
-            throw new AssertionError("the server answers beyond localhost");
-        } catch (ConnectException expected) {
-        }
+        // from an address of this machine other than the one the web view uses, as from the network
+        assertThrows("the server answers beyond localhost", ConnectException.class, () -> new Socket("127.0.0.2", 8080).close());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.renrenor.pps;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,11 +52,8 @@ public class TunnelTest extends RunningApp {
             assertArrayEquals(new byte[] {(byte) 0xab, 1}, modbus(client, 3, (byte) 0x2b, (byte) 0x0e, (byte) 1, (byte) 0));
         }
         post("/api/disconnect", null);
-        try {
-            new Socket("127.0.0.1", ModbusGwTest.gatewayPort()).close();
-            throw new AssertionError("the gateway still accepts after disconnect");
-        } catch (ConnectException expected) {
-        }
+        assertThrows("the gateway still accepts after disconnect", ConnectException.class,
+                () -> new Socket("127.0.0.1", ModbusGwTest.gatewayPort()).close());
     }
 
     @Test
