@@ -61,7 +61,7 @@ public class BleHandler extends IntentService {
     private BluetoothGattCharacteristic paired;// Initialized by BluetoothCallback.onServicesDiscovered
     private MyHTTPD server;                    // Used to serve the website
     private ArrayList<Device> mLeDeviceList;   // List of connectable devices
-    private int mConnectionState = 0;          // Current connection state
+    private int mConnectionState = STATE_DISCONNECTED; // Current connection state
     private boolean btError = false;           // Bluetooth may not be available
     private String btErrorMsg = "";            // ^ this string will hold the reason
     private boolean connectCalled = false;     // Allows one reconnect attempt after status 133
@@ -144,9 +144,9 @@ public class BleHandler extends IntentService {
 
 
     public void tryDisconnect() {
-        if (!(mBluetoothGatt == null) && !(mConnectionState == BleHandler.STATE_DISCONNECTED)) {
+        if (mBluetoothGatt != null && mConnectionState != STATE_DISCONNECTED) {
             mBluetoothGatt.disconnect();
-            BleHandler.this.stopModbusTunnel();
+            stopModbusTunnel();
         }
     }
 
@@ -207,8 +207,7 @@ public class BleHandler extends IntentService {
             }
         }
         Log.i("BLEhandler", "Requested device not found!");
-        JSONObject json = null;
-        return json;
+        return null;
     }
 
     protected JSONObject connect(JSONObject json) {
@@ -278,8 +277,7 @@ public class BleHandler extends IntentService {
             json.put("status", "disconnected");
         } catch (JSONException jex) {
             Log.i("BLEhandler", "was bad at putting json");
-            json = null;
-            return json;
+            return null;
         }
         return json;
     }
@@ -299,7 +297,7 @@ public class BleHandler extends IntentService {
             }
             if (mConnectionState == STATE_CONNECTED) {
                 json.put("status", "connected");
-                json.put("unabtoDeviceId", this.devId);
+                json.put("unabtoDeviceId", devId);
             }
             else if (mConnectionState == STATE_DISCONNECTED) {
                 json.put("status", "disconnected");
@@ -312,13 +310,11 @@ public class BleHandler extends IntentService {
             }
             else {
                 Log.e("BLEhandler", "mConnectionStatus had invalid status!");
-                json = null;
-                return json;
+                return null;
             }
         } catch (Exception e) { // covers jsonexception and sleep exception
             Log.i("BLEhandler", "was bad at putting json or sleeping");
-            json = null;
-            return json;
+            return null;
         }
         return json;
     }
@@ -335,8 +331,7 @@ public class BleHandler extends IntentService {
             j.put("RSSI", d.getRssi());
         } catch (JSONException jex) {
             Log.i("BLEhandler", "was bad at putting json");
-            j = null;
-            return j;
+            return null;
         }
         return j;
     }
@@ -347,8 +342,7 @@ public class BleHandler extends IntentService {
             Log.i("BLEhandler", "New device from arraylist: " + d.getName());
             JSONObject j = deviceToJson(d);
             if (j == null) {
-                jarr = null;
-                return jarr;
+                return null;
             }
             jarr.put(j);
         }
@@ -544,8 +538,6 @@ public class BleHandler extends IntentService {
                 } else {
                     name = "static" + uri;
                 }
-                String localDir = ctx.getFilesDir().toString();
-                File[] files = new File(ctx.getFilesDir(), "").listFiles();
                 File dir = ctx.getFilesDir();
                 File file = new File(dir, name);
                 // only serve files below the static directory
@@ -816,7 +808,7 @@ public class BleHandler extends IntentService {
                     Log.e("BLEhandler", "Share file callback from unabto: " + msg);
                     // file names arrive comma separated
 
-                    String[] fileArray = msg.toString().split(",", 0);
+                    String[] fileArray = msg.split(",", 0);
                     Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 
                     ArrayList<Uri> uris = new ArrayList<>();
@@ -836,7 +828,6 @@ public class BleHandler extends IntentService {
                     ctx.startActivity(chooser);
                 }
             });
-            File logDir = new File(ctx.getFilesDir(), "files");
             int rc = gw.start(devId, "00000000000000000000000000000000", "127.0.0.1", gatewayPort, ctx.getFilesDir().toString());
             Log.d("BLEhandler", "modbusGw.start returned: " + rc);
         }
@@ -844,7 +835,7 @@ public class BleHandler extends IntentService {
     private void stopModbusTunnel() {
         if (gwStarted == true) {
             gwStarted = false;
-            gw.stop();;
+            gw.stop();
             tcpServer.cancel();
             Log.d("BLEhandler", "modbus gw stopped");
         }
@@ -1067,7 +1058,7 @@ public class BleHandler extends IntentService {
             stopModbusTunnel();
             s = null; // the new link discovers its own service
         }
-        mBluetoothGatt = device.dev.connectGatt(this, false, mGattCallback, 2);
+        mBluetoothGatt = device.dev.connectGatt(this, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
         mConnectionState = STATE_CONNECTING;
         return true;
     }
