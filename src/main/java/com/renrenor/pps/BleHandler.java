@@ -78,13 +78,13 @@ public class BleHandler extends IntentService {
     private static final int STATE_PAIRING = 5;
     // generic UUIDs
     public static String CLIENT_CHARACTERISTIC_CONFIG = "00002902-0000-1000-8000-00805f9b34fb";
-    private UUID uuid = UUID.fromString("B7703A55-0000-1000-8000-00805F9B34FB");      // scan filter
+    private UUID scanFilterUuid = UUID.fromString("B7703A55-0000-1000-8000-00805F9B34FB"); // scan filter
     // pps specific UUIDs
     private UUID service = new UUID(7886264553715943537L, -6602624354588018091L);
     private UUID selected_char = new UUID(7886264553715943537L, -6602624354588018090L);
     private UUID paired_char = new UUID(7886264553715943537L, -6602624354588018089L);
     private UUID fifo_char = new UUID(7886264553715943537L, -6602624354588018088L);
-    private BluetoothGattService s = null;                    // PPS service
+    private BluetoothGattService ppsService = null;            // PPS service
     // modbus GW
     private TcpServer tcpServer;                      // local TCP server for the modbus gateway
     private boolean gwStarted = false;                // whether the modbus gateway is running
@@ -107,7 +107,7 @@ public class BleHandler extends IntentService {
         this.api = API;
         mHandler = new Handler();
         mConnectionState = STATE_DISCONNECTED;
-        s = null;
+        ppsService = null;
         connectCalled = false;
         try{
             server = new MyHTTPD();
@@ -264,7 +264,7 @@ public class BleHandler extends IntentService {
     protected JSONObject disconnect() {
         JSONObject json = new JSONObject();
         mConnectionState = STATE_DISCONNECTED;
-        s = null;
+        ppsService = null;
         connectCalled = false;
         if(gwStarted) {
             this.stopModbusTunnel();
@@ -880,7 +880,7 @@ public class BleHandler extends IntentService {
                     mConnectionState = STATE_PAIRING; // taking STATE_CONNECTING a step further
                     Log.i("BLEhandler", "Connected to GATT server.");
                     // Attempts to discover services after successful connection.
-                    if (s == null) {
+                    if (ppsService == null) {
                         Log.i("BLEhandler", "Attempting to start service discovery:" + mBluetoothGatt.discoverServices());
                     } else {
                         Log.e("BLEhandler", "service already discovered will not retry");
@@ -900,7 +900,7 @@ public class BleHandler extends IntentService {
                         }
                     }
                     mConnectionState = STATE_DISCONNECTED;
-                    s = null;
+                    ppsService = null;
                     connectCalled = false;
                     if(gwStarted) {
                         stopModbusTunnel();
@@ -913,8 +913,8 @@ public class BleHandler extends IntentService {
             @Override
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
-                    s = gatt.getService(service);
-                    if (s == null) {
+                    ppsService = gatt.getService(service);
+                    if (ppsService == null) {
                         Log.e("BLEhandler", "PRE service not found");
                         List<BluetoothGattService> l = gatt.getServices();
                         for (int i = 0; i < l.size(); i++) {
@@ -922,18 +922,18 @@ public class BleHandler extends IntentService {
                         }
                         return;
                     }
-                    Log.d("BLEhandler", "new service: " + s.getUuid());
-                    sel = s.getCharacteristic(selected_char);
+                    Log.d("BLEhandler", "new service: " + ppsService.getUuid());
+                    sel = ppsService.getCharacteristic(selected_char);
                     if (sel == null) {
                         Log.e("BLEhandler", "selected characteristic not found");
                         return;
                     }
-                    paired = s.getCharacteristic(paired_char);
+                    paired = ppsService.getCharacteristic(paired_char);
                     if (paired == null) {
                         Log.e("BLEhandler", "paired characteristic not found");
                         return;
                     }
-                    fifo = s.getCharacteristic(fifo_char);
+                    fifo = ppsService.getCharacteristic(fifo_char);
                     if (fifo == null) {
                         Log.e("BLEhandler", "fifo characteristic not found");
                         return;
@@ -1036,7 +1036,7 @@ public class BleHandler extends IntentService {
                 }
             }, SCAN_PERIOD);
             mLeDeviceList = new ArrayList<Device>();
-            UUID[] uuids = {uuid};
+            UUID[] uuids = {scanFilterUuid};
             mBluetoothAdapter.startLeScan(uuids, mLeScanCallback);
         } else {
             mHandler = new Handler();
@@ -1056,7 +1056,7 @@ public class BleHandler extends IntentService {
         if (mBluetoothGatt != null && mConnectionState != STATE_DISCONNECTED) {
             mBluetoothGatt.disconnect();
             stopModbusTunnel();
-            s = null; // the new link discovers its own service
+            ppsService = null; // the new link discovers its own service
         }
         mBluetoothGatt = device.dev.connectGatt(this, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
         mConnectionState = STATE_CONNECTING;
