@@ -39,8 +39,8 @@ public class TunnelTest extends RunningApp {
     }
 
     private static Socket pairAndOpenClient() throws Exception {
-        select(BleJobsTest.PAIRED);
-        assertEquals(BleJobsTest.CONNECTED, post("/api/connect", null).body);
+        select(ApiTest.PAIRED);
+        assertEquals(ApiTest.CONNECTED, post("/api/connect", null).body);
         return new Socket("127.0.0.1", ModbusGwTest.gatewayPort());
     }
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-public class BleJobsTest extends RunningApp {
+public class ApiTest extends RunningApp {
     static final String PAIRED = "C0:FF:EE:00:00:01";
     static final String NEEDS_VERIFICATION = "C0:FF:EE:00:00:02";
     static final String CONNECTED = "{\"status\":\"connected\",\"unabtoDeviceId\":\"ble.pps.renrenor.com\"}";
