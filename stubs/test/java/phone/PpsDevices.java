@@ -68,17 +68,18 @@ public class PpsDevices {
 
     /** Scan results for a scan with these UUIDs (all devices if none), on the main thread. */
     void scan(UUID[] uuids, BluetoothAdapter.LeScanCallback callback) {
+        if (uuids != null && uuids.length > 0 && !Arrays.asList(uuids).contains(SCAN_UUID)) {
+            return;
+        }
         Handler main = new Handler(Looper.getMainLooper());
         long delay = 0;
         for (Device d : devices) {
-            if (uuids == null || uuids.length == 0 || Arrays.asList(uuids).contains(SCAN_UUID)) {
-                delay += 100;
-                radio.schedule(() -> main.post(() -> {
-                    if (shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().contains(callback)) {
-                        callback.onLeScan(d.device, d.rssi, d.advertisement());
-                    }
-                }), delay, TimeUnit.MILLISECONDS);
-            }
+            delay += 100;
+            radio.schedule(() -> main.post(() -> {
+                if (shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().contains(callback)) {
+                    callback.onLeScan(d.device, d.rssi, d.advertisement());
+                }
+            }), delay, TimeUnit.MILLISECONDS);
         }
     }
 
